@@ -146,11 +146,11 @@ final class Monster extends Entity {
       if (kind == 19211) {
         // Blinks while frames[22] counts down: two ticks on palette 1, two on palette 0.
         if (frames[22] % 4 >= 2 && health > 0) {
-          sprite.setPalette(1);
-          sprite.attrs &= ~0x4000; 
+          animation.setPalette(1);
+          animation.attrs &= ~0x4000; 
         } else {
-          sprite.setPalette(0);
-          sprite.attrs |= 0x4000; 
+          animation.setPalette(0);
+          animation.attrs |= 0x4000; 
         }
       }
       if (frames[9] != 4)
@@ -220,7 +220,7 @@ final class Monster extends Entity {
     }
     if (0x840 == kind) {
       Monster mon = this;
-      mon.sprite.update(tmpBuffer, 0, mon.posX, mon.posY,
+      mon.animation.update(tmpBuffer, 0, mon.posX, mon.posY,
           mon.flags, 0, 0);
       mon.getBounds();
       mon.frames[5]--;
@@ -741,7 +741,7 @@ final class Monster extends Entity {
               // Fires only on the tick the animation enters frame 1, so each shooting cycle spawns
               // one shot; frames[12] counts the shots left in the burst.
               if (mon.frameIndex == 1 && mon.counter2 == 0) {
-                Game.playTrack(0x12);
+                Game.playSound(0x12);
                 int spawnY = (mon.posY >> 8) + 7;
                 int spawnX;
                 if (mon.frames[9] == 5) {
@@ -1025,8 +1025,8 @@ final class Monster extends Entity {
   }
 
   /**
-   * Always drops this monster from board and hudImages. notify additionally counts it on the
-   * player's frames[45] and marks it removed.
+   * Always drops this monster from board, hudImages and Game.effects. notify additionally counts it
+   * on the player's frames[45] and marks it removed.
    */
   private void removeFromWorld(boolean notify) {
     if (notify) {
@@ -1037,7 +1037,7 @@ final class Monster extends Entity {
       Entity.board = null;
     if (Entity.hudImages == this)
       Entity.hudImages = null;
-    Game.addObject(this);
+    Game.removeEffect(this);
   }
 
   /**
