@@ -3,11 +3,11 @@
 mkres calls resources(), which returns {name: decoded bytes}; mkres wraps each one.
 
 A level is drawn as ASCII rows, one character per 22-px cell (see TILES): the character gives the
-main tile (layer 0) and the collision code (layer 3). Lower-case letters and '@' are objects: the
-level's MARKS maps each to a record, placed on the floor of its cell (x = cell centre, y = the
-cell's bottom edge). Zones (camera zones, triggers, exits) are given in cells as (left, top,
-width, height). Cutscene tasks are lists of ops built with the helpers below. To add a level,
-add an entry to LEVELS.
+main tile (layer 0) and the collision code (layer 3). Other characters are objects: the level's
+marks map each to a record made by the helpers below, placed on the floor of its cell (x = cell
+centre, y = the cell's bottom edge). Zones (camera zones, triggers, exits) cover cell rectangles
+(left, top, width, height). Cutscene tasks are lists of ops (see cutscene_op). To add a level,
+add an entry to LEVELS; level() writes the file "lv<n>".
 """
 
 import struct
@@ -30,36 +30,84 @@ TILES = {
 TILE_COLORS = [(150, 110, 60), (110, 80, 50), (200, 170, 90), (230, 200, 40), (200, 40, 40),
                (60, 120, 60)]
 
-# Record types (Game.parseScript) and what they make.
+# Record types (Game.parseScript): the type is also the sprite slot of what it makes.
 T_PLAYER, T_CHECKPOINT, T_CRATE, T_SCENERY, T_PICKUP = 0, 1, 2, 3, 5
-T_GUNNER, T_BRUTE, T_BOSS, T_MINE = 8, 31, 55, 56
+T_GUNNER, T_BRUTE, T_PLAYER_TOP, T_BOSS, T_MINE = 8, 31, 41, 55, 56
 T_TRIGGER, T_EXIT, T_CAMERA = 101, 102, 109
+# Generic objects (kind 9): params[0] is the role, params[1] its argument.
 ROLE_SCENERY, ROLE_CHECKPOINT, ROLE_PICKUP, ROLE_CRATE = 0, 1, 2, 3
 ITEM_HEALTH, ITEM_COUNTER, ITEM_SCORE = 0, 1, 2
+# When a trigger or an exit fires: on entry, or once the boss is dead.
+ON_ENTRY, AFTER_BOSS = 0, 1
 
 
 def player(face_left=0, hp=0, marker=0):
-    """Side-view player (kind 18954): p0 faces left, p1 full health (0 = 100), p4 progress marker."""
+    """Side-view player (kind 18954): p0 faces left, p1 full health (0 = 100), p4 progress marker.
+    The player's record always goes first: his spawn clears what the last level left."""
     return (T_PLAYER, [face_left, hp, 0, 0, marker], 25)
 
 
+def player_top_down(hp=0, marker=0):
+    """The top-down player of level 6 (kind 100): p0 full health, p1 progress marker."""
+    return (T_PLAYER_TOP, [hp, marker], 25)
+
+
 def gunner(left, right, hp=30, damage=8, shots=2, face_left=0, script=0, mode=0, drop=-1, anim0=0):
-    """Monster 19211. left/right: patrol range in cells. p3 shots per burst, p6 moveScript row
-    (0 = random), p7 start mode (0 patrol, 2 wait, 3/4 ambush, 5 sniper), p9 item dropped."""
+    """Monster 19211. left/right: patrol range in cells. p2 melee damage, p3 shots per burst, p6
+    moveScript row (0 = random), p7 start mode (0 patrol, 2 wait, 3/4 ambush, 5 sniper), p9 item
+    dropped (-1 none), p10 first animation."""
     return (T_GUNNER, [face_left, hp, damage, shots, left * CELL + 11, right * CELL + 11, script, mode, 0,
                        drop, anim0], 20)
 
 
 def brute(left, right, hp=30, damage=10, variant=0, face_left=0, mode=0, drop=-1, pose=0):
-    """Monster 19212. p6 variant (0 charger, 1 short charger, 2 grabber), p3 ambush pose (mode 1)."""
+    """Monster 19212. p2 contact damage, p6 variant (0 charger, 1 short charger, 2 grabber), p7 0
+    patrol or 1 ambush in pose p3 (43, 45 or 47), p9 item dropped."""
     return (T_BRUTE, [face_left, hp, damage, pose, left * CELL + 11, right * CELL + 11, variant, mode, 0,
                       drop, 0], 20)
 
 
 def boss(summon, retreat_y, face_left=1):
     """Boss 0x840: p0 first animation, p1/p2 the point (px) it summons its orbs from, p3 the y it
-    retreats to at a third of its health, p4 faces left."""
+    retreats to at a third of its health, p4 faces left. Its orbs use sprite slot 56, which only
+    loads if the level has a mine (type 56) too."""
     return (T_BOSS, [3, summon[0], summon[1], retreat_y, face_left], 30)
+
+
+def checkpoint():
+    return (T_CHECKPOINT, [ROLE_CHECKPOINT, 0], 10)
+
+
+def pickup(item):
+    return (T_PICKUP, [ROLE_PICKUP, item], 10)
+
+
+def crate():
+    return (T_CRATE, [ROLE_CRATE, 0], 20)
+
+
+def scenery(anim_id):
+    return (T_SCENERY, [ROLE_SCENERY, anim_id], 5)
+
+
+def mine():
+    return (T_MINE, [], 20)
+
+
+def camera_zone(rect, keep_shut=0):
+    """Holds the camera inside rect while the player is in it; keep_shut: after he leaves, the
+    camera cannot scroll back left of the zone's right edge."""
+    return (T_CAMERA, rect, [keep_shut])
+
+
+def trigger(rect, task, when=ON_ENTRY):
+    """Starts cutscene task `task` when the player is in rect."""
+    return (T_TRIGGER, rect, [task, when])
+
+
+def exit_zone(rect, when=ON_ENTRY):
+    """Ends the level (score screen) when the player is in rect. Not for level 0."""
+    return (T_EXIT, rect, [0, when])
 
 
 LEVELS = {}
@@ -90,19 +138,19 @@ LEVELS[0] = dict(
         "############################################################",
     ],
     marks={
-        "@": player(),
-        "c": (T_PICKUP, [ROLE_PICKUP, ITEM_COUNTER], 10),
+        "@": player(marker=1),
+        "c": pickup(ITEM_COUNTER),
         "g": gunner(15, 24, drop=ITEM_HEALTH),
-        "k": (T_CHECKPOINT, [ROLE_CHECKPOINT, 0], 10),
-        "x": (T_CRATE, [ROLE_CRATE, 0], 20),
+        "k": checkpoint(),
+        "x": crate(),
         "b": brute(37, 46, variant=2),
         "z": boss((53 * CELL, 13 * CELL), 8 * CELL),
-        "m": (T_MINE, [], 20),
+        "m": mine(),
     },
     zones=[
-        (T_TRIGGER, (0, 0, 5, 15), [0, 0]),            # intro: task 0
-        (T_CAMERA, (47, 0, 12, 15), [0]),               # the boss arena holds the camera
-        (T_TRIGGER, (47, 0, 12, 15), [1, 1]),           # end: task 1 once the boss is dead
+        trigger((0, 0, 5, 15), 0),                          # intro
+        camera_zone((47, 0, 12, 15)),                       # the boss arena holds the camera
+        trigger((47, 0, 12, 15), 1, AFTER_BOSS),            # the end: task 1 runs event 20
     ],
     tasks=[
         # Task 0: the hero walks in (an actor drawn with the player's sprite), then a hint.
@@ -238,8 +286,8 @@ def player_sprite(body_color):
     f = [body(16, 46, 2, 5),                                     # 0 stand
          body(16, 44, 2, 5, lean=2),                             # 1 walk
          body(16, 40, 2, 5),                                     # 2 jump / fall
-         body(16, 46, 2, 5, [(8, 10, 32, 4, 6)]),                # 3 punch (fist out)
-         body(16, 46, 2, 5, [(16, 30, 32, 5, 6)]),               # 4 kick
+         body(16, 46, 2, 5, [(26, 10, 14, 4, 6)]),               # 3 punch (fist out)
+         body(16, 46, 2, 5, [(26, 30, 14, 5, 6)]),               # 4 kick
          body(16, 46, 3, 5),                                     # 5 hurt
          boxes(46, 16, [(0, 0, 46, 16, 2), (0, 10, 30, 6, 0)]),  # 6 lying, bleeding
          body(16, 46, 2, 5, [(6, -4, 28, 4, 6)]),                # 7 climb (arms up)

@@ -31,14 +31,14 @@ class Entity {
   static final int KIND_ACTOR = 1;
   static final int KIND_EFFECT = 34;
 
-  // Roles of the generic object kind 9 (params[0]) and the items a pickup gives (params[1]).
+  // Roles of the generic object kind 9 (params[0]) and the items a pickup gives (params[1]):
+  // health, the HUD counter, or else (2) a bonus worth 100 points.
   static final int ROLE_SCENERY = 0;
   static final int ROLE_CHECKPOINT = 1;
   static final int ROLE_PICKUP = 2;
   static final int ROLE_CRATE = 3;
   static final int ITEM_HEALTH = 0;
   static final int ITEM_COUNTER = 1;
-  static final int ITEM_SCORE = 2;
 
   // Sprite slots of objects spawned at run time (always loaded, see Game's loader mask).
   static final int SLOT_ITEM = 5;
@@ -330,14 +330,14 @@ class Entity {
       break;
     case 19:
     case 20:
-      // Invisible trigger box: 19 starts cutscene task frames[2], 20 ends the level. With
-      // frames[3] set it waits until the boss is dead.
+      // Invisible trigger box: 19 starts cutscene task frames[2], 20 ends the level (endFlag 1,
+      // as script event 41 does). With frames[3] set it waits until the boss is dead.
       if (frames[3] != 0 && activeBoss != null && activeBoss.health > 0)
         break;
       if (playerInBox()) {
         Game.markRemoved(this);
         if (kind == 20)
-          Game.endFlag = 0;
+          Game.endFlag = 1;
         else
           Game.startTask(frames[2]);
       }
@@ -646,10 +646,10 @@ class Entity {
     return tileAt(cellOf(px << 8), cellOf(py << 8)) == SOLID ? posX >> 8 : px;
   }
 
-  /** Fighting monsters in view pull the camera a little (Game blends 35% of their average in). */
+  /** Monsters fighting near the player pull the camera a little (Game blends 35% of them in). */
   void scrollTowardFocus() {
     if (health > 0 && (kind == 0x840 || state == 3 || state == 4)
-        && rectsOverlap(bounds, Game.cameraPos)) {
+        && Math.abs(posX - player.posX) < 0xa000 && rectsOverlap(bounds, Game.cameraPos)) {
       Game.focusSumX += posX;
       Game.scrollY2 += posY;
       Game.focusCount++;

@@ -1029,9 +1029,9 @@ final class Game extends Canvas implements Runnable {
                             updateWorld();
                             // lastFrameTime is the previous frame's full duration, sleep included.
                             elapsedTicks += lastFrameTime;
-                            // The level is done once endFlag is cleared (the boss's death or the
-                            // exit), and play is over once the player's death has played out.
-                            if (endFlag == 0) {
+                            // The level is done once its script (event 41) or its exit sets
+                            // endFlag, and play is over once the player's death has played out.
+                            if (endFlag == 1) {
                                 changeState(7);
                             } else if (Entity.player.isDead()) {
                                 changeState(8);

@@ -208,8 +208,8 @@ final class GameState extends Entity {
     int speed = dx != 0 && dy != 0 ? WALK * 181 >> 8 : WALK;
     if (isAttacking())
       speed = 0;
-    stats[14] += (dx * speed - stats[14]) / 2;
-    stats[15] += (dy * speed - stats[15]) / 2;
+    stats[14] = (stats[14] + dx * speed) / 2;
+    stats[15] = (stats[15] + dy * speed) / 2;
     if (dx != 0 || dy != 0)
       stats[8] = HEADINGS[(dy + 1) * 3 + dx + 1];
     if (dx != 0)
