@@ -82,8 +82,8 @@ final class Game extends Canvas implements Runnable {
     private static Entity background2;
     private static Sprite background;
 
-    private static boolean exitRequested;
-    private static boolean paused = false;
+    private static volatile boolean exitRequested;
+    private static volatile boolean paused = false;
 
     private static boolean paused2 = false;
     private static volatile boolean running = false;
@@ -6290,6 +6290,9 @@ final class Game extends Canvas implements Runnable {
             byteBufferB[i] = rotateNibbles(byteBufferB[i], randomRange(0, 3));
         }
         cursorRow = cursorCol2 = cursorRowOld = cursorColOld = 0;
+        // A puzzle opens on its intro text; a new round of the challenge goes on to stage 1.
+        setBoardStage(0);
+        messageId = 2005;
         puzzleSolved = false;
         finished = false;
         animating2 = false;

@@ -88,12 +88,6 @@ final class GameState extends Entity {
     flags = 0x200000 | (faceLeft ? 1 : 0);
     maxHealth = hp > 0 ? hp : 100;
     health = maxHealth;
-    // A new level starts: nothing left of the previous one's boss and neighbours.
-    activeBoss = null;
-    board = null;
-    hudImages = null;
-    currentObject = null;
-    Game.clipFlags &= ~0xf000000;
     if (marker != 0)
       Game.clipFlags |= 0xf00;
     lockMask = 0;
