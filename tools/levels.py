@@ -42,8 +42,7 @@ ON_ENTRY, AFTER_BOSS = 0, 1
 
 
 def player(face_left=0, hp=0, marker=0):
-    """Side-view player (kind 18954): p0 faces left, p1 full health (0 = 100), p4 progress marker.
-    The player's record always goes first: his spawn clears what the last level left."""
+    """Side-view player (kind 18954): p0 faces left, p1 full health (0 = 100), p4 progress marker."""
     return (T_PLAYER, [face_left, hp, 0, 0, marker], 25)
 
 
@@ -55,7 +54,7 @@ def player_top_down(hp=0, marker=0):
 def gunner(left, right, hp=30, damage=8, shots=2, face_left=0, script=0, mode=0, drop=-1, anim0=0):
     """Monster 19211. left/right: patrol range in cells. p2 melee damage, p3 shots per burst, p6
     moveScript row (0 = random), p7 start mode (0 patrol, 2 wait, 3/4 ambush, 5 sniper), p9 item
-    dropped (-1 none), p10 first animation."""
+    dropped (-1 none), p10 first animation (a waiting gunner only watches for the player with 28)."""
     return (T_GUNNER, [face_left, hp, damage, shots, left * CELL + 11, right * CELL + 11, script, mode, 0,
                        drop, anim0], 20)
 
@@ -164,6 +163,147 @@ LEVELS[0] = dict(
 )
 
 
+# ---------------------------------------------------------------- levels 1..9
+
+def talk(text_id, ticks=45):
+    """A task that shows text `text_id` of the level's bank (event 21), then closes it."""
+    return [("event", 21, text_id), ("wait", ticks), ("event", 26, 0)]
+
+
+def side(*rows, h=15):
+    """A side-view map from its bottom rows (the last is the floor): empty rows above, solid below."""
+    w = len(rows[0])
+    return ["." * w] * (h - len(rows) - 1) + list(rows) + ["#" * w]
+
+
+# Marks every level may use; a level's own marks are added to (or replace) these.
+COMMON = {"@": player(marker=1), "k": checkpoint(), "x": crate(), "h": pickup(ITEM_HEALTH),
+          "c": pickup(ITEM_COUNTER), "p": pickup(ITEM_SCORE), "s": scenery(1), "v": scenery(0)}
+
+
+def stage(texts, rows, marks, zones=(), tasks=(), start=None, end=None, end_when=ON_ENTRY):
+    """A level: text 0 is said as the player starts (task 0, zone `start`, by default the first four
+    columns) and the exit zone `end` (by default the last two columns; `end_when` as for
+    exit_zone) ends it. More zones and tasks (numbered from 1) can be added."""
+    w, h = len(rows[0]), len(rows)
+    return dict(texts=texts, layout=0, tileset="/t0", background="/t2", rows=rows,
+                marks=dict(COMMON, **marks),
+                zones=[trigger(start or (0, 0, 4, h), 0), exit_zone(end or (w - 2, 0, 2, h), end_when)] + list(zones),
+                tasks=[talk(0)] + list(tasks))
+
+
+LEVELS[1] = stage(
+    ["Cross the field: the way out is past the sign at the far right."],
+    side("..............c...............",
+         "...........=====..............",
+         ".@....h.........g......k..x.sp",
+         "##############################"),
+    {"g": gunner(12, 21, drop=ITEM_HEALTH)})
+
+LEVELS[2] = stage(
+    ["Jump the spikes, then climb the ladder for the coins."],
+    side("...............c.c..............",
+         "..............H=====............",
+         "..............H.................",
+         "..............H.................",
+         ".@.........k..H...........b....p",
+         "######^^########################"),
+    {"b": brute(23, 30)})
+
+LEVELS[3] = stage(
+    ["Two gunners hold the road. Mind the big one: he grabs."],
+    side("..............c..................",
+         "..............###................",
+         ".@.........g.x###.....G...k..b..s",
+         "#################################"),
+    {"g": gunner(10, 12), "G": gunner(18, 24, shots=3, drop=ITEM_HEALTH), "b": brute(27, 31, variant=2)})
+
+LEVELS[4] = stage(
+    ["Up the tower: the way out is at the top left."],
+    ["............",
+     "............",
+     "............",
+     "..c.........",
+     "#######H....",
+     ".......H....",
+     ".......H....",
+     "......kH.g..",
+     "...=H=======",
+     "....H.......",
+     "....H.......",
+     "....H....b..",
+     "=======H===.",
+     ".......H....",
+     ".......H....",
+     ".@.....H...h",
+     "############",
+     "############"],
+    {"g": gunner(4, 10, face_left=1), "b": brute(5, 10)},
+    start=(0, 13, 5, 4), end=(0, 0, 3, 4))
+
+LEVELS[5] = stage(
+    ["An ambush ahead. Once past it, there is no way back."],
+    side("..................................",
+         "....====..........................",
+         ".@...h....k...x....b...g.......B.p",
+         "##################################"),
+    {"b": brute(13, 23, variant=1), "g": gunner(16, 23, mode=2, anim0=28), "B": brute(26, 32, mode=1, pose=43)},
+    zones=[camera_zone((12, 0, 12, 15), keep_shut=1)])
+
+# Level 6 is seen from above: the player walks in eight directions and only '#' stops him. The
+# ground is drawn with platform tiles.
+LEVELS[6] = stage(
+    ["Seen from above: walk in any direction. The way out is at the bottom right."],
+    ["##################",
+     "#================#",
+     "#=@=====h========#",
+     "#================#",
+     "#=====######=====#",
+     "#=====#====#=====#",
+     "#==c==#====#==v==#",
+     "#=====#====#=====#",
+     "#=====##==##=====#",
+     "#================#",
+     "#=======^^=======#",
+     "#####========#####",
+     "#================#",
+     "#==k=============#",
+     "#========####====#",
+     "#==p=====#=======#",
+     "#========#===s===#",
+     "#========#=======#",
+     "#========#=======#",
+     "##################"],
+    {"@": player_top_down(marker=1)},
+    start=(0, 0, 5, 5), end=(13, 17, 4, 2))
+
+LEVELS[7] = stage(
+    ["Snow. Footprints show where the gunners walk."],
+    side("..........=====...............",
+         ".@.......c..g.c.......k..G..h.",
+         "###################^^#########"),
+    {"g": gunner(10, 15), "G": gunner(23, 27, shots=3)})
+
+LEVELS[8] = stage(
+    ["Still snowing. One more climb before the last fight."],
+    side("............cg..................",
+         "..........H====.................",
+         "..........H.....................",
+         "..........H.....................",
+         ".@........H.....x.k.......b....h",
+         "#####################^^#########"),
+    {"g": gunner(11, 14, drop=ITEM_HEALTH), "b": brute(24, 30, variant=2)})
+
+LEVELS[9] = stage(
+    ["The master waits past the mine. Jump over it.", "It is over. The exit is open."],
+    side("..................................",
+         ".@.........g....k..m....h.......z.",
+         "##################################"),
+    {"g": gunner(10, 14), "m": mine(), "z": boss((27 * CELL, 13 * CELL), 8 * CELL)},
+    zones=[camera_zone((22, 0, 12, 15)), trigger((22, 0, 12, 15), 1, AFTER_BOSS)],
+    tasks=[talk(1, 60)], end=(31, 0, 3, 15), end_when=AFTER_BOSS)
+
+
 # ---------------------------------------------------------------- level encoding
 
 def cutscene_op(op):
@@ -217,8 +357,6 @@ def level(spec):
                 tile = 0
             tiles.append(tile)
             coll.append(code)
-    # The player comes first: his spawn resets what the previous level left behind.
-    objects.sort(key=lambda o: spec["marks"][o[0]][0] != T_PLAYER)
     script = b""
     tag = 0
     for ch, x, y in objects:

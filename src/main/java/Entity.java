@@ -432,8 +432,10 @@ class Entity {
     }
   }
 
-  /** Falls onto the floor below. */
+  /** Falls onto the floor below; on the top-down level 6 nothing falls. */
   private void settle() {
+    if (Game.isFinished())
+      return;
     if (canDropDown())
       posY += 0x400;
     alignToFloor();

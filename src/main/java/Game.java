@@ -2280,7 +2280,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     if ((clipFlags & 0xf000000) != 0) {
                         int healthWidth;
-                        // The enemy bar is 90 px wide. At health 30 of attributes[8] = 60 it is 45
+                        // The enemy bar is 90 px wide. At health 30 of frames[8] = 60 it is 45
                         // px.
                         if ((healthWidth = Entity.activeBoss.health * 90 / Entity.activeBoss.frames[8]) <= 0) {
                             healthWidth = 0;
@@ -2309,7 +2309,7 @@ final class Game extends Canvas implements Runnable {
                         ((Entity) playerSprite).animation.drawFrame(g, tens + 3, hundredsHeight + 72, 297, 0);
                         ((Entity) playerSprite).animation.drawFrame(g, ones + 3, hundredsHeight + 72 + ((Entity) playerSprite).animation.getFrameWidth(tens + 3), 297, 0);
                         Graphics timeGraphics = graphics;
-                        // attributes[20] is shown as two digits after the icon in animation 13, so
+                        // frames[20] is shown as two digits after the icon in animation 13, so
                         // only values 0–99 fit.
                         int tensDigit = Entity.player.frames[20] / 10;
                         int onesDigit = Entity.player.frames[20] % 10;
@@ -2325,7 +2325,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.fillRect(0, 270, 240, 50);
                         ((Entity) headerPanel).animation.drawFrame(graphics, headerPanel.action + 91, 0, 320, 0);
                         ((Entity) headerPanel).animation.drawFrame(graphics, 94, 240, 315, 0);
-                        // Dialog text is typed out from the header panel's attributes[6] text id.
+                        // Dialog text is typed out from the header panel's frames[6] text id.
                         drawTypewriterText(getText(headerPanel.frames[6]), 65, 275, 125, 130, 50);
                         // A release anywhere in the bottom dialog strip sends -5 and forces a
                         // redraw.
@@ -2349,7 +2349,7 @@ final class Game extends Canvas implements Runnable {
                     }
                     if ((clipFlags & 0xf00000) != 0) {
                         int barHeight;
-                        // attributes[35] maps 0–200 onto a 90 px gauge, with any non-zero value at
+                        // frames[35] maps 0–200 onto a 90 px gauge, with any non-zero value at
                         // least 1 px tall. At 100 the gauge is 45 px, drawn upward from y 144 as a
                         // 43 px rectangle.
                         if ((barHeight = Entity.player.frames[35] * 90 / 200) == 0 && Entity.player.frames[35] >= 1) {
@@ -3190,6 +3190,8 @@ final class Game extends Canvas implements Runnable {
         }
         heldKeys |= keyBit;
         delayedReleasedKeys &= ~keyBit;
+        // A release of this key earlier in the same frame no longer stands either.
+        releasedKeys &= ~keyBit;
         // The bit index selects the timing slot; 0x4000 gives 14. A key code with no mapping gives
         // bit 0, which also gives index 0.
         int index = log2(keyBit);
@@ -4369,7 +4371,7 @@ final class Game extends Canvas implements Runnable {
                 // The cast binds to elapsedTicks before the division, so the value is truncated to
                 // int first.
                 bonusCounter2 = (int) elapsedTicks / 1000;
-                // Example: attributes 45 = 3 and 44 = 4, attemptCount 1 and 90 s give 600 + 400
+                // Example: frames 45 = 3 and 44 = 4, attemptCount 1 and 90 s give 600 + 400
                 // - 500 - 90 = 410. That is clamped at 0, then halved on difficulty 0 or doubled
                 // on difficulty 2.
                 scoreDelta = Entity.player.frames[45] * 200
@@ -5517,7 +5519,7 @@ final class Game extends Canvas implements Runnable {
           counterP += 2;
           int velY = readLeShortAt(byteBuffer2, counterP);
           counterP += 2;
-          // The attributes array is allocated with two entries only when the actor has none yet.
+          // The frames array is allocated with two entries only when the actor has none yet.
           if (actors[idx].frames == null)
             actors[idx].frames = new int[2];
           actors[idx].frames[0] = (velX << 8);
@@ -6459,7 +6461,7 @@ final class Game extends Canvas implements Runnable {
                     int x = hur[i];
                     int y = hur[i + 1];
                     // bounds and cameraPos are subtracted and then shifted right by 8 to get
-                    // screen pixels, while attributes are added to the shifted edge unscaled. A
+                    // screen pixels, while frames are added to the shifted edge unscaled. A
                     // square is filled unless the point is inside the current object's box, or it
                     // is filled when the point is inside the target's box.
                     if (Entity.currentObject == null || !Entity.rectsOverlap(cameraPos, Entity.currentObject.bounds)
@@ -6827,7 +6829,8 @@ final class Game extends Canvas implements Runnable {
             return;
         }
         needsRedraw = false;
-        drawBackground2();
+        // The menu background was dropped with the level's data, so the panel is drawn on black.
+        fillRect(0, 0, 0, 240, 320);
         textRenderer.setPalette(2);
         textRenderer.drawString(graphics, getText(1039), 120, 40, 3);
         int shown = resultTimer < 20 ? resultTimer : 20;
