@@ -201,14 +201,17 @@ LEVELS[1] = stage(
     {"g": gunner(12, 21, drop=ITEM_HEALTH)})
 
 LEVELS[2] = stage(
-    ["Jump the spikes, then climb the ladder for the coins."],
+    ["Jump the spikes, then climb the ladder for the coins.",
+     "A jammed valve: turn the pipes to let the water through."],
     side("...............c.c..............",
          "..............H=====............",
          "..............H.................",
          "..............H.................",
          ".@.........k..H...........b....p",
          "######^^########################"),
-    {"b": brute(23, 30)})
+    {"b": brute(23, 30)},
+    # Past the checkpoint a story puzzle (script event 30, round 10) must be solved.
+    zones=[trigger((12, 0, 2, 15), 1)], tasks=[talk(1) + [("event", 30, 0)]])
 
 LEVELS[3] = stage(
     ["Two gunners hold the road. Mind the big one: he grabs."],

@@ -116,6 +116,17 @@ final class Mid implements AutoCloseable {
         return m;
     }
 
+    /** From the main menu, level n loaded as Continue loads it, in play (state 5). */
+    static Mid toLevel(int n) throws Exception {
+        Mid m = toMenu();
+        m.freeze();
+        m.set("levelIndex", n);
+        m.call("startState", 5);
+        m.thaw();
+        m.waitState(5);
+        return m;
+    }
+
     /** The pipe puzzle from the main menu, at its intro (state 9). */
     static Mid toPuzzle() throws Exception {
         Mid m = toMenu();
@@ -170,6 +181,34 @@ final class Mid implements AutoCloseable {
     void set(String name, Object value) throws Exception {
         Field f = field(name);
         f.set(null, f.getType() == long.class ? ((Number) value).longValue() : value);
+    }
+
+    /** An instance field of a game object (its own class's or a superclass's). */
+    static Field field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == Object.class) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int of(Object o, String name) throws Exception {
+        return ((Number) field(o, name).get(o)).intValue();
+    }
+
+    static void put(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o, value);
+    }
+
+    /** The player (Entity.player). */
+    Object player() throws Exception {
+        return get("Entity.player");
     }
 
     /** Sets a field the loop changes every frame (a timer) between two frames, so the write is not lost. */

@@ -51,6 +51,48 @@ public class PuzzleTest extends GameTest {
         assertEquals(4, m.i("boardHeight"));
     }
 
+    /** Level 2's script opens the story puzzle (event 30) once the player walks past its checkpoint. */
+    private void toStoryPuzzle() throws Exception {
+        m = Mid.toLevel(2);
+        m.freeze();
+        Mid.put(m.player(), "posX", 275 << 8);
+        m.thaw();
+        m.waitFor("pendingState", 9);
+        m.waitState(9);
+        assertFalse(m.z("bossMode"));
+        assertEquals(10, m.i("bossRound"));
+        m.startBoard();
+    }
+
+    @Test
+    public void aSolvedStoryPuzzleReturnsToTheLevel() throws Exception {
+        toStoryPuzzle();
+        byte[] board = SOLVED.clone();
+        board[0] = 10; // one turn short of 5
+        m.set("byteBufferB", board);
+        m.press(Mid.FIRE);
+        assertTrue(m.z("puzzleSolved"));
+        m.waitFor("boardStage", 4);
+        for (int n = 0; n < 10 && m.i("screenState") == 9; n++) {
+            m.press(Mid.FIRE);
+        }
+        m.waitState(5);
+        assertEquals(2, m.i("levelIndex"));
+        assertEquals(275, Mid.of(m.player(), "posX") >> 8);
+        assertNull("puzzle freed", m.get("buttonA"));
+    }
+
+    @Test
+    public void aFailedStoryPuzzleEndsInGameOver() throws Exception {
+        toStoryPuzzle();
+        m.setBetweenFrames("puzzleTime", 49990);
+        m.waitFor("boardStage", 4);
+        for (int n = 0; n < 10 && m.i("screenState") == 9; n++) {
+            m.press(Mid.FIRE);
+        }
+        m.waitState(8);
+    }
+
     @Test
     public void runningOutOfTimeFailsTheRunThenRetryOrMenu() throws Exception {
         m = Mid.toPuzzle();
