@@ -152,8 +152,9 @@ LEVELS[0] = dict(
         trigger((47, 0, 12, 15), 1, AFTER_BOSS),            # the end: task 1 runs event 20
     ],
     tasks=[
-        # Task 0: the hero walks in (an actor drawn with the player's sprite), then a hint.
-        [("event", 0, 1), ("event", 0, 5), ("actor", 0, 1, 2 * CELL - 29, 13 * CELL, 0),
+        # Task 0: the hero walks in (an actor drawn with the player's sprite), then a hint; the
+        # left soft key skips it (event 19).
+        [("event", 0, 1), ("event", 19, 0), ("event", 0, 5), ("actor", 0, 1, 2 * CELL - 29, 13 * CELL, 0),
          ("velocity", 0, 2, 0), ("wait", 20), ("velocity", 0, 0, 0), ("delete", 0),
          ("event", 0, 6), ("event", 21, 0), ("wait", 45), ("event", 26, 0), ("event", 0, 0)],
         # Task 1: the boss is down; a last word, then level 1 (event 20).

@@ -211,6 +211,24 @@ final class Mid implements AutoCloseable {
         return get("Entity.player");
     }
 
+    /** Puts the player's feet at (x, y) px, the camera on him (only what is near it moves). */
+    void teleport(int x, int y) throws Exception {
+        freeze();
+        put(player(), "posX", x << 8);
+        put(player(), "posY", y << 8);
+        call("centerCamera");
+        thaw();
+    }
+
+    /** Waits until the level's opening cutscene, which starts on its first frames, has played. */
+    void endOfIntro() throws Exception {
+        frames(3);
+        for (int n = 0; n < 500 && z("flagF"); n++) {
+            frames(1);
+        }
+        assertEquals(0, i("GameState.lockMask"));
+    }
+
     /** Sets a field the loop changes every frame (a timer) between two frames, so the write is not lost. */
     void setBetweenFrames(String name, Object value) throws Exception {
         freeze();
