@@ -189,6 +189,7 @@ public class PlayTest extends GameTest {
         Object boss = m.get("Entity.activeBoss");
         assertNotNull(boss);
         int full = Mid.of(boss, "health");
+        assertTrue("its bar is on the HUD", (m.i("clipFlags") & 0xf000000) != 0);
         for (int n = 0; n < 300 && Mid.of(boss, "health") > 0; n++) {
             m.freeze();
             boolean left = Mid.of(boss, "posX") < Mid.of(p, "posX");
@@ -201,6 +202,7 @@ public class PlayTest extends GameTest {
             m.frames(6);
         }
         assertEquals("the boss is down", 0, Mid.of(boss, "health"));
+        assertEquals("and its bar gone", 0, m.i("clipFlags") & 0xf000000);
         assertTrue(full > 0);
         m.waitFor("levelIndex", 1); // its end script (event 20) leads on
         m.waitState(5);
