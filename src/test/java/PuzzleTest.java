@@ -54,9 +54,7 @@ public class PuzzleTest extends GameTest {
     /** Level 2's script opens the story puzzle (event 30) once the player walks past its checkpoint. */
     private void toStoryPuzzle() throws Exception {
         m = Mid.toLevel(2);
-        m.freeze();
-        Mid.put(m.player(), "posX", 275 << 8);
-        m.thaw();
+        m.teleport(275, Mid.of(m.player(), "posY") >> 8);
         m.waitFor("pendingState", 9);
         m.waitState(9);
         assertFalse(m.z("bossMode"));
