@@ -1,9 +1,8 @@
 #!/usr/bin/env python3
 """Writes every game resource into src/main/resources/ (run from the repo root: python3 tools/mkres.py).
 
-Art is placeholder boxes and outlines, sound is a few notes and beeps. Formats:
-resources.md (shared notes), the lead's data-format.md and sprite-format.md; sprite blocks are
-encoded by tools/spriteblock.py.
+Art is placeholder boxes and outlines, sound is a few notes and beeps. The formats are those that
+Game.java and Sprite.java read; sprite blocks are encoded by tools/spriteblock.py.
 
 Level files come from an optional module tools/levels.py: if it exists, mkres calls its
 `resources()`, which returns {name: decoded bytes} (e.g. {"lv0": ..., "t0": ...}); mkres wraps each
@@ -304,8 +303,8 @@ def minigame():
 
 # ---------------------------------------------------------------- /phy
 
-# Collision-tile id (0..127, the layer-3 bytes of a level) -> physics code. All 0 for now:
-# the Entity developer fills in the codes.
+# Collision-tile id (0..127, the layer-3 bytes of a level) -> physics code. All 0 here: levels.py
+# supplies the codes that the levels use.
 PHYSICS_CODES = [0] * 128
 
 
@@ -379,7 +378,7 @@ def sound():
 
 # ---------------------------------------------------------------- dpad.png
 
-# Touch cells (Game.3.java:225-296) in 240x400 logical coordinates: (x0, x1, y0, y1, mark).
+# Touch cells (the state-5 pad in Game.paint) in 240x400 logical coordinates: (x0, x1, y0, y1, mark).
 DPAD_CELLS = [(4, 49, 320, 360, "1"), (49, 94, 320, 360, "up"), (94, 139, 320, 360, "3"),
               (139, 236, 320, 360, "FIRE"), (4, 49, 360, 400, "left"), (49, 94, 360, 400, "down"),
               (94, 140, 360, 400, "right"), (142, 189, 360, 400, "7"), (189, 236, 360, 400, "9")]

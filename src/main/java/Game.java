@@ -1299,12 +1299,12 @@ final class Game extends Canvas implements Runnable {
                                     case 5:
                                         {
                                             // Only a solved puzzle returns to play; a failure ends
-                                            // at game over. Both paths free the puzzle and clear
+                                            // at the menu. Both paths free the puzzle and clear
                                             // bossMode.
                                             if (puzzleSolved) {
                                                 changeState(5);
                                             } else {
-                                                changeState(8);
+                                                returnToMenu();
                                             }
                                             stopSound();
                                             clearLevelBuffers();
@@ -6325,6 +6325,13 @@ final class Game extends Canvas implements Runnable {
      */
     private static void resetCounters() {
         eventTimer = 0;
+    }
+
+    /**
+     * A failed story puzzle leaves for the main menu.
+     */
+    private static void returnToMenu() {
+        changeState(6);
     }
 
     /**

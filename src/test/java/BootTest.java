@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 2: boot to the main menu, and the loading, text and key rules it rests on. */
+/** Boot to the main menu, and the loading, text and key rules it rests on. */
 public class BootTest extends GameTest {
 
     @Test

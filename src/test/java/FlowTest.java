@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: a level's end, results and the next level; game over and retry; the game's end; Continue. */
+/** A level's end, results and the next level; game over and retry; the game's end; Continue. */
 public class FlowTest extends GameTest {
     static final int CELL = 22;
 

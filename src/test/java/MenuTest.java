@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 6: menus, settings and saved progress. */
+/** Menus, settings and saved progress. */
 public class MenuTest extends GameTest {
 
     @Test
@@ -162,7 +162,7 @@ public class MenuTest extends GameTest {
         assertEquals("Continue offered", 1037, m.items()[0]);
     }
 
-    /** The 48-byte record of resources.md section 7, written and read back. */
+    /** The 48-byte record that writeSave writes and loadSave reads, written and read back. */
     @Test
     public void theSaveRecordKeepsEveryFieldInItsPlace() throws Exception {
         m = Mid.booted();
@@ -331,9 +331,13 @@ public class MenuTest extends GameTest {
     public void theGameGoesOnAfterALongInterruption() throws Exception {
         m = Mid.toMenu();
         m.onEventThread("hideNotify");
+        Thread.sleep(100);
+        int frame = m.i("frameCounter");
         Thread.sleep(500);
+        assertEquals("no frames while hidden", frame, m.i("frameCounter"));
         m.onEventThread("showNotify");
-        m.frames(5);
+        m.press(Mid.DOWN);
+        assertEquals("the menu answers keys again", 1, m.i("cursor"));
     }
 
     @Test

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: playing level 0 (the player, its objects, monsters, boss, camera and cutscene) and pausing it. */
+/** Playing level 0 (the player, its objects, monsters, boss, camera and cutscene) and pausing it. */
 public class PlayTest extends GameTest {
     static final int CELL = 22, FLOOR = 13 * CELL; // level 0: the player stands on row 13
 
@@ -82,7 +83,8 @@ public class PlayTest extends GameTest {
         x = px("posX");
         m.tap(2 * (sx + 70), 2 * (sy - 30)); // right of him
         assertTrue("a tap right of him walks him right", px("posX") > x);
-        m.tap(2 * sx, 2 * (sy - 35)); // just above him
+        m.set("frameStep", 1); // at the real pace the camera moves him little before the tap lands
+        m.tap(2 * m.i("GameState.screenX"), 2 * (m.i("GameState.screenY") - 35)); // just above him
         assertEquals("a tap on him attacks", 0x5c, Mid.of(p, "action"));
     }
 
@@ -159,6 +161,7 @@ public class PlayTest extends GameTest {
         for (int n = 0; n < 12 && Mid.of(p, "state") == 2; n++) {
             m.press(Mid.FIRE);
         }
+        assertNotEquals("his presses free him", 2, Mid.of(p, "state"));
     }
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the pipe-puzzle challenge, and the board rules it rests on. */
+/** The pipe-puzzle challenge, and the board rules it rests on. */
 public class PuzzleTest extends GameTest {
     /** Round 10 (4x4) solved: in at the bottom of the bottom-right cell, along the bottom row, up the left column. */
     static final byte[] SOLVED = {5, 3, 3, 3, 5, 3, 3, 3, 5, 3, 3, 3, 12, 10, 10, 3};
@@ -81,14 +81,15 @@ public class PuzzleTest extends GameTest {
     }
 
     @Test
-    public void aFailedStoryPuzzleEndsInGameOver() throws Exception {
+    public void aFailedStoryPuzzleEndsAtTheMainMenu() throws Exception {
         toStoryPuzzle();
         m.setBetweenFrames("puzzleTime", 49990);
         m.waitFor("boardStage", 4);
-        for (int n = 0; n < 10 && m.i("screenState") == 9; n++) {
+        for (int n = 0; n < 10 && m.i("boardStage") == 4; n++) {
             m.press(Mid.FIRE);
         }
-        m.waitState(8);
+        m.waitState(6);
+        assertNull("puzzle freed", m.get("buttonA"));
     }
 
     @Test
