@@ -3573,13 +3573,15 @@ final class Game extends Canvas implements Runnable {
 
         if (firstCellX < 0) {
             firstCellX = 0;
-        } else if (lastCellXIndex >= colorPalette[3]) {
+        }
+        if (lastCellXIndex >= colorPalette[3]) {
             lastCellXIndex = colorPalette[3] - 1;
         }
 
         if (firstCellY < 0) {
             firstCellY = 0;
-        } else if (lastCellYIndex >= glyphWidths[3]) {
+        }
+        if (lastCellYIndex >= glyphWidths[3]) {
             lastCellYIndex = glyphWidths[3] - 1;
         }
 
@@ -6895,6 +6897,7 @@ final class Game extends Canvas implements Runnable {
             byteBufferD[idx++] = (byte) (pendingCount >> 16 & 0xFF);
             byteBufferD[idx] = (byte) (pendingCount >> 24);
             store.setRecord(1, byteBufferD, 0, 48);
+            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -7098,7 +7101,7 @@ final class Game extends Canvas implements Runnable {
                 } else if (playerPool[trackIndex] != null && (currentSfx == null || currentSfx.getState() != 400
                         || activeSlot >= trackIndex)) {
                     if (activeSlot != trackIndex || currentSfx.getState() != 400) {
-                        if (bgmIndex != trackIndex) {
+                        if (activeSlot != trackIndex) {
                             if (currentSfx != null) {
                                 stopSfx();
                             }

@@ -106,6 +106,7 @@ final class Monster extends Entity {
         state = 14;
         frames[7] = Game.randomRange(4, 6);
       }
+      frames[9] = params[7];
       action = params[10];
       if (action == 34)
         frames[9] = 3;
@@ -129,12 +130,12 @@ final class Monster extends Entity {
           timer = 10;
       }
       if (kind == 19212) {
+        frames[9] = params[7];
         frames[16] = params[6];
         frames[21] = health;
         if (action >= 0x2b)
           frames[9] = 3;
       }
-      frames[9] = params[7];
       break;
     }
     Game.addObject(this);

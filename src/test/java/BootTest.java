@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Boot to the main menu, and the loading, text and key rules it rests on. */
@@ -140,6 +142,19 @@ public class BootTest extends GameTest {
         assertEquals("3 lines, no gap after the last", 3 * (line + 2) - 2,
                 m.callOn(font, "getWrappedHeight", "aaa aaa aaa", w3));
         assertEquals(0, m.callOn(font, "getWrappedHeight", "", 100));
+    }
+
+    @Test
+    public void aGradientGivesEachRowOfItsRectangleItsOwnAlpha() throws Exception {
+        m = Mid.booted();
+        m.freeze();
+        Image image = Image.createImage(3, 2);
+        m.call("fillGradientRect", image.getGraphics(), 0, 0, 3, 2, 0xff0000, 0, 255);
+        int[] px = new int[6];
+        image.getRGB(px, 0, 3, 0, 0, 3, 2);
+        assertTrue("top row half red on white", px[0] == px[1] && px[1] == px[2] && px[0] != 0xffff0000);
+        assertEquals("bottom row opaque red", Arrays.asList(0xffff0000, 0xffff0000, 0xffff0000),
+                Arrays.asList(px[3], px[4], px[5]));
     }
 
     @Test

@@ -212,6 +212,20 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void aBruteWaitingInAnAmbushPoseStartsInAmbushMode() throws Exception {
+        m = Mid.toLevel(5);
+        Object[] effects = (Object[]) m.get("effects");
+        int[] ambusher = null;
+        for (int i = 0; i < m.i("effectCount2"); i++) {
+            int[] frames = (int[]) Mid.field(effects[i], "frames").get(effects[i]);
+            if (Mid.of(effects[i], "kind") == 19212 && frames[3] >> 8 == 26 * CELL + 11) {
+                ambusher = frames; // level 5's "B": mode 1, pose 43
+            }
+        }
+        assertEquals(3, ambusher[9]);
+    }
+
+    @Test
     public void onTheTopDownLevelHeWalksAnyWayAndNeverFalls() throws Exception {
         m = Mid.toLevel(6);
         p = m.player();
