@@ -66,7 +66,7 @@ final class Game extends Canvas implements Runnable {
 
     private static boolean bloodEnabled;
 
-    static boolean dirty = true;
+    static boolean vibrationEnabled = true;
     private static boolean needsRedraw = true;
 
     private static String[] loadedTexts;
@@ -1650,7 +1650,7 @@ final class Game extends Canvas implements Runnable {
                                         stopSound();
                                     }
                                 } else if (activeKeyMap[cursor] == 1056) {
-                                    dirty = !dirty;
+                                    vibrationEnabled = !vibrationEnabled;
                                 } else if (activeKeyMap[cursor] == 1065) {
                                     // Difficulty cycles through 0..1, or through 0..2 once hard
                                     // mode is unlocked.
@@ -4239,7 +4239,7 @@ final class Game extends Canvas implements Runnable {
      */
     private static void applyEvent(int frames) {
         startTransition(frames);
-        if (dirty) {
+        if (vibrationEnabled) {
             javax.microedition.lcdui.Display.getDisplay(GloftMUM3.instance).vibrate(frames * 1000 / 15);
         }
     }
@@ -6569,7 +6569,7 @@ final class Game extends Canvas implements Runnable {
                     textRenderer.drawString(graphics, getText(activeKeyMap[i]) + " " + (soundEnabled ? getText(1057) : getText(1058)),
                             120, top + 21 * i, 3);
                 } else if (activeKeyMap[i] == 1056) {
-                    textRenderer.drawString(graphics, getText(activeKeyMap[i]) + " " + (dirty ? getText(1057) : getText(1058)),
+                    textRenderer.drawString(graphics, getText(activeKeyMap[i]) + " " + (vibrationEnabled ? getText(1057) : getText(1058)),
                             120, top + 21 * i, 3);
                 } else if (activeKeyMap[i] == 1065) {
                     textRenderer.drawString(graphics, getText(activeKeyMap[i]) + " " + (getText(1062 + difficulty)),
@@ -6583,7 +6583,7 @@ final class Game extends Canvas implements Runnable {
             textRenderer.drawString(graphics, getText(activeKeyMap[cursor]) + " " + (soundEnabled ? getText(1057) : getText(1058)),
                     120, top + 21 * cursor, 3);
         } else if (activeKeyMap[cursor] == 1056) {
-            textRenderer.drawString(graphics, getText(activeKeyMap[cursor]) + " " + (dirty ? getText(1057) : getText(1058)),
+            textRenderer.drawString(graphics, getText(activeKeyMap[cursor]) + " " + (vibrationEnabled ? getText(1057) : getText(1058)),
                     120, top + 21 * cursor, 3);
         } else if (activeKeyMap[cursor] == 1065) {
             textRenderer.drawString(graphics, getText(activeKeyMap[cursor]) + " " + (getText(1062 + difficulty)),
@@ -6884,7 +6884,7 @@ final class Game extends Canvas implements Runnable {
             byteBufferD[idx++] = (byte) difficulty;
             byteBufferD[idx++] = (byte) (flagPending ? 1 : 0);
             byteBufferD[idx++] = (byte) listLength;
-            byteBufferD[idx++] = (byte) (dirty ? 1 : 0);
+            byteBufferD[idx++] = (byte) (vibrationEnabled ? 1 : 0);
             for (int i = 0; i < 9; i++) {
                 byteBufferD[idx++] = (byte) highScores[i];
                 byteBufferD[idx++] = (byte) (highScores[i] >> 8 & 0xFF);
@@ -6923,7 +6923,7 @@ final class Game extends Canvas implements Runnable {
                     difficulty = byteBufferD[idx++] & 0xFF;
                     flagPending = (byteBufferD[idx++] & 0xFF) != 0;
                     listLength = byteBufferD[idx++] & 0xFF;
-                    dirty = (byteBufferD[idx++] & 0xFF) != 0;
+                    vibrationEnabled = (byteBufferD[idx++] & 0xFF) != 0;
                     for (int i = 0; i < 9; i++) {
                         highScores[i] = (byteBufferD[idx++] & 0xFF) + ((byteBufferD[idx++] & 0xFF) << 8)
                                 + ((byteBufferD[idx++] & 0xFF) << 16) + ((byteBufferD[idx++] & 0xFF) << 24);
@@ -6952,7 +6952,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < highScores.length; i++) {
             highScores[i] = 0;
         }
-        dirty = true;
+        vibrationEnabled = true;
     }
 
     /**
@@ -6970,7 +6970,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < highScores.length; i++) {
             highScores[i] = 0;
         }
-        dirty = true;
+        vibrationEnabled = true;
     }
 
     public static final boolean isFinished() {

@@ -23,9 +23,9 @@ public class MenuTest extends GameTest {
         m.press(Mid.FIRE);
         assertFalse("sound off", m.z("soundEnabled"));
         m.press(Mid.DOWN);
-        boolean vibration = m.z("dirty");
+        boolean vibration = m.z("vibrationEnabled");
         m.press(Mid.FIRE);
-        assertEquals(!vibration, m.z("dirty"));
+        assertEquals(!vibration, m.z("vibrationEnabled"));
         m.press(Mid.DOWN);
         assertEquals("0..1 without hard mode", "1 0 1 0", difficulties(3));
         m.set("flagPending", true);
@@ -34,11 +34,11 @@ public class MenuTest extends GameTest {
         m.press(Mid.RSK);
         m.waitState(6);
         m.set("difficulty", 1);
-        m.set("dirty", vibration);
+        m.set("vibrationEnabled", vibration);
         m.set("flagPending", false);
         m.call("loadSave", false);
         assertEquals("saved on leaving", 2, m.i("difficulty"));
-        assertEquals(!vibration, m.z("dirty"));
+        assertEquals(!vibration, m.z("vibrationEnabled"));
         assertTrue(m.z("flagPending"));
     }
 
@@ -167,7 +167,7 @@ public class MenuTest extends GameTest {
     public void theSaveRecordKeepsEveryFieldInItsPlace() throws Exception {
         m = Mid.booted();
         m.freeze();
-        String[] names = {"flagA", "flagB", "levelIndex", "difficulty", "flagPending", "listLength", "dirty"};
+        String[] names = {"flagA", "flagB", "levelIndex", "difficulty", "flagPending", "listLength", "vibrationEnabled"};
         Object[] saved = {true, false, -1, 2, true, 9, false};
         Object[] other = {false, true, 7, 0, false, 1, true};
         int[] scores = {0x01020304, 300, 0, 0, 0, 0, 0, 0, 65536};
