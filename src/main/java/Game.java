@@ -1047,7 +1047,7 @@ final class Game extends Canvas implements Runnable {
                                     // With no save, this item goes straight to state 21, where the
                                     // cursor picks the difficulty. With a save, a confirmation
                                     // with text 1071 comes first.
-                                    if (!isShaking()) {
+                                    if (!hasSavedGame()) {
                                         changeState(21);
                                         break;
                                     }
@@ -4313,7 +4313,7 @@ final class Game extends Canvas implements Runnable {
                 } else if (Settings.getState() == -1) {
                     activeKeyMap = downKeyMap;
                 }
-                if (!isShaking()) {
+                if (!hasSavedGame()) {
                     activeKeyMap = removeShort(activeKeyMap, 1037);
                 }
                 setHighlight(-1, -1);
@@ -5870,7 +5870,7 @@ final class Game extends Canvas implements Runnable {
     return value;
   }
 
-  private static boolean isShaking() {
+  private static boolean hasSavedGame() {
     return 0 + levelIndex > 0;
   }
 
@@ -6940,7 +6940,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     private static void resetAllData() {
-        if (isShaking() && lastMenu > 0) {
+        if (hasSavedGame() && lastMenu > 0) {
             lastMenu--;
         }
         levelIndex = -1;
@@ -6959,7 +6959,7 @@ final class Game extends Canvas implements Runnable {
      * Same as resetAllData except that flagPending keeps its value.
      */
     private static void clearProgress() {
-        if (isShaking() && lastMenu > 0) {
+        if (hasSavedGame() && lastMenu > 0) {
             lastMenu--;
         }
         levelIndex = -1;
