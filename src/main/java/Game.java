@@ -824,7 +824,7 @@ final class Game extends Canvas implements Runnable {
                                     int offset = (7 * (spawnDelay - stepIndex) * wave >> 8) / spawnDelay;
                                     scrollY = offset + scrollY + randomRange(0, 0);
                                     if (++stepIndex > spawnDelay) {
-                                        stopTransition();
+                                        stopShake();
                                     }
                                 }
                                 // Once the player has left the zone's box, the zone's locks are
@@ -4214,9 +4214,9 @@ final class Game extends Canvas implements Runnable {
         scrollY = clamp(scrollY, levelIndex2, coinCount);
     }
 
-    public static void startTransition(int type) {
+    public static void startShake(int type) {
         if (type == -1) {
-            stopTransition();
+            stopShake();
             return;
         }
         animating = true;
@@ -4227,7 +4227,7 @@ final class Game extends Canvas implements Runnable {
         delayTimer = scrollY;
     }
 
-    private static void stopTransition() {
+    private static void stopShake() {
         stepIndex = 0;
         spawnDelay = 0;
         animating = false;
@@ -4238,7 +4238,7 @@ final class Game extends Canvas implements Runnable {
      * phone as long.
      */
     private static void applyEvent(int frames) {
-        startTransition(frames);
+        startShake(frames);
         if (vibrationEnabled) {
             javax.microedition.lcdui.Display.getDisplay(GloftMUM3.instance).vibrate(frames * 1000 / 15);
         }
