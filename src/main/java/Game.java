@@ -476,8 +476,8 @@ final class Game extends Canvas implements Runnable {
 
     private static int pressIndex = 0;
     private static int releaseIndex = 0;
-    private static int maxLives = 2;
-    private static int pageCount = 5;
+    private static int tickerSpeed = 2;
+    private static int maxTickerSpeed = 5;
 
     private static int scoreScrollY;
 
@@ -1488,14 +1488,14 @@ final class Game extends Canvas implements Runnable {
                                 break;
                             }
                             if (isKeyPressed(2304)) {
-                                // Pages run from 1 to pageCount and do not wrap.
-                                if (maxLives < pageCount) {
-                                    maxLives++;
+                                // Speeds run from 1 to maxTickerSpeed and do not wrap.
+                                if (tickerSpeed < maxTickerSpeed) {
+                                    tickerSpeed++;
                                 }
                                 break;
                             }
-                            if (isKeyPressed(1028) && maxLives > 1) {
-                                maxLives--;
+                            if (isKeyPressed(1028) && tickerSpeed > 1) {
+                                tickerSpeed--;
                             }
                             break;
                         case 14:
@@ -4347,7 +4347,7 @@ final class Game extends Canvas implements Runnable {
                 setHighlight(-1, 1013);
                 break;
             case 13:
-                maxLives = 2;
+                tickerSpeed = 2;
                 message = getText(1030);
                 int i = 0;
                 // Splices the MIDlet-Version property over the five-character placeholder "X.X.X".
@@ -6519,8 +6519,8 @@ final class Game extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         textRenderer.setPalette(0);
         textRenderer.drawWrapped(graphics, message, 120, 320 - messageTimer, 240, 17);
-        messageTimer += maxLives;
-        // The text starts at the bottom and rises maxLives pixels per frame. It restarts when its
+        messageTimer += tickerSpeed;
+        // The text starts at the bottom and rises tickerSpeed pixels per frame. It restarts when its
         // anchor is bannerStatus pixels above the top, which happens when messageTimer equals 320
         // + bannerStatus.
         if (messageTimer - 320 >= bannerStatus) {

@@ -236,11 +236,11 @@ public class MenuTest extends GameTest {
         m.frames(5);
         assertTrue("scrolls", m.i("messageTimer") > y);
         m.press(Mid.DOWN);
-        assertEquals("faster", 3, m.i("maxLives"));
+        assertEquals("faster", 3, m.i("tickerSpeed"));
         m.press(Mid.DOWN, 3);
-        assertEquals(5, m.i("maxLives"));
+        assertEquals(5, m.i("tickerSpeed"));
         m.press(Mid.UP, 5);
-        assertEquals(1, m.i("maxLives"));
+        assertEquals(1, m.i("tickerSpeed"));
         m.setBetweenFrames("messageTimer", 320 + height - 1);
         m.frames(3);
         assertTrue("starts again from the bottom", m.i("messageTimer") < 5);
