@@ -4222,7 +4222,7 @@ final class Game extends Canvas implements Runnable {
         animating = true;
         stepIndex = 0;
         spawnDelay = type;
-        // The current scroll is kept as the transition's starting point.
+        // The current scroll is kept as the shake's starting point.
         bonusTimer = scrollX;
         delayTimer = scrollY;
     }
