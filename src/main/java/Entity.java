@@ -349,9 +349,9 @@ class Entity {
         state = 1;
         Game.board = this;
         Game.minCamX = posX >> 8;
-        Game.hintsUsed = Math.max(Game.minCamX, (bounds[2] >> 8) - 240);
-        Game.levelIndex2 = posY >> 8;
-        Game.coinCount = Math.max(Game.levelIndex2, (bounds[3] >> 8) - 320);
+        Game.maxCamX = Math.max(Game.minCamX, (bounds[2] >> 8) - 240);
+        Game.minCamY = posY >> 8;
+        Game.maxCamY = Math.max(Game.minCamY, (bounds[3] >> 8) - 320);
       }
       break;
     }
@@ -454,11 +454,11 @@ class Entity {
   /** Camera limits once a zone lets go: the whole map; frames[2] set keeps the way back shut. */
   void applyCameraLocks() {
     Game.minCamX = 0;
-    Game.levelIndex2 = 0;
-    Game.hintsUsed = Game.levelWidth * CELL - 240;
-    Game.coinCount = Game.mapRows * CELL - 320;
+    Game.minCamY = 0;
+    Game.maxCamX = Game.levelWidth * CELL - 240;
+    Game.maxCamY = Game.mapRows * CELL - 320;
     if (frames != null && frames[2] != 0)
-      Game.minCamX = Math.min(Game.hintsUsed, Math.max(0, (bounds[2] >> 8) - 240));
+      Game.minCamX = Math.min(Game.maxCamX, Math.max(0, (bounds[2] >> 8) - 240));
   }
 
   /** Script switches (events 3 and 6): an inactive entity is neither drawn nor updated. */

@@ -130,12 +130,12 @@ final class Game extends Canvas implements Runnable {
 
     private static int phaseCounter2;
 
-    public static int hintsUsed;
-    public static int coinCount;
+    public static int maxCamX;
+    public static int maxCamY;
 
     public static int minCamX;
 
-    public static int levelIndex2;
+    public static int minCamY;
 
     static int[] cameraPos = new int[4];
 
@@ -915,8 +915,8 @@ final class Game extends Canvas implements Runnable {
                                                 // (35%) and places it 192 pixels down.
                                                 targetY = (Entity.player.bounds[3] * 65 / 100 + scrollY2 * 35 / 100 >> 8) - 192;
                                             }
-                                            targetX = clamp(targetX, minCamX, hintsUsed);
-                                            targetY = clamp(targetY, levelIndex2, coinCount);
+                                            targetX = clamp(targetX, minCamX, maxCamX);
+                                            targetY = clamp(targetY, minCamY, maxCamY);
                                             int dx = targetX - scrollX;
                                             int dy = targetY - scrollY;
                                             int spdx = dampen(dx);
@@ -4203,15 +4203,15 @@ final class Game extends Canvas implements Runnable {
         // from the top before clamping.
         scrollX = (Entity.player.posX >> 8) - 96;
         scrollY = (Entity.player.posY >> 8) - 213;
-        // hintsUsed and coinCount hold the largest scroll that keeps the screen inside the map. A
+        // maxCamX and maxCamY hold the largest scroll that keeps the screen inside the map. A
         // map narrower than the screen gives a negative bound, and clamp then returns it:
         // levelWidth 10 gives 220 - 240 = -20.
-        hintsUsed = levelWidth * 22 - 240;
-        coinCount = mapRows * 22 - 320;
-        levelIndex2 = 0;
+        maxCamX = levelWidth * 22 - 240;
+        maxCamY = mapRows * 22 - 320;
+        minCamY = 0;
         minCamX = 0;
-        scrollX = clamp(scrollX, minCamX, hintsUsed);
-        scrollY = clamp(scrollY, levelIndex2, coinCount);
+        scrollX = clamp(scrollX, minCamX, maxCamX);
+        scrollY = clamp(scrollY, minCamY, maxCamY);
     }
 
     public static void startShake(int type) {
