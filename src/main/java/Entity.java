@@ -434,7 +434,7 @@ class Entity {
 
   /** Falls onto the floor below; on the top-down level 6 nothing falls. */
   private void settle() {
-    if (Game.isFinished())
+    if (Game.isTopDownLevel())
       return;
     if (canDropDown())
       posY += 0x400;

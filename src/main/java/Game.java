@@ -841,7 +841,7 @@ final class Game extends Canvas implements Runnable {
                                             // sits across the 240-pixel view. Values 15, 1 and 0
                                             // put him 60 pixels in, 7 to 9 put him 184 in, and
                                             // anything else centers him at 120.
-                                            if (isFinished()) {
+                                            if (isTopDownLevel()) {
                                                 if (Entity.player.stats[8] != 15 && Entity.player.stats[8] != 1
                                                         && Entity.player.stats[8] != 0) {
                                                     if (Entity.player.stats[8] >= 7 && Entity.player.stats[8] <= 9) {
@@ -896,7 +896,7 @@ final class Game extends Canvas implements Runnable {
                                                     }
                                                 }
                                             }
-                                            if (isFinished()) {
+                                            if (isTopDownLevel()) {
                                                 // Vertically, stats[8] of 3 to 5 puts the player 246
                                                 // pixels down the 320-pixel view, and 11 to 13 puts
                                                 // him 80 down. Anything else centers him at 160.
@@ -921,7 +921,7 @@ final class Game extends Canvas implements Runnable {
                                             int dy = targetY - scrollY;
                                             int spdx = dampen(dx);
                                             int spdy = dampen(dy);
-                                            if (isFinished()) {
+                                            if (isTopDownLevel()) {
                                                 // follow the player's speed, plus a small margin
                                                 stepX = Entity.player.stats[14] * 100 >> 8 >> 8;
                                                 stepY = Entity.player.stats[15] * 100 >> 8 >> 8;
@@ -1127,7 +1127,7 @@ final class Game extends Canvas implements Runnable {
                                 attemptCount++;
                                 loadLevel();
                                 changeState(5);
-                                if (checkpointData != null && isFinished()) {
+                                if (checkpointData != null && isTopDownLevel()) {
                                     stopSound();
                                     playSound(9);
                                 } else {
@@ -2218,8 +2218,8 @@ final class Game extends Canvas implements Runnable {
                     // so setting it for the score digits also turns this player HUD block on.
                     if ((clipFlags & 0xf0000) != 0) {
                         graphics.setClip(0, 0, 240, 320);
-                        if (!isFinished()) {
-                            // These two HUD buttons are drawn only while isFinished is false.
+                        if (!isTopDownLevel()) {
+                            // These two HUD buttons are drawn only while isTopDownLevel is false.
                             // Their pressed look follows the pointer over each 20x20 area.
                             if (isPointerInRect(210, 5, 20, 20)) {
                                 playerSprite.action = 26;
@@ -2269,7 +2269,7 @@ final class Game extends Canvas implements Runnable {
                             if (playerSprite.isAnimationFinished()) {
                                 anchorH = 0;
                             }
-                        } else if (isFinished()) {
+                        } else if (isTopDownLevel()) {
                             playerSprite.action = 29 + (battleRound << 1);
                             ((Entity) playerSprite).animation.drawAnimFrame(graphics, 29 + (battleRound << 1), playerSprite.frameIndex, 40, 320, 0, 0, 0);
                         } else {
@@ -3872,10 +3872,10 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < effectCount; i++) {
             Entity current = effectList[i];
             // Orders by timer ascending. On equal timers it orders by posY ascending when
-            // isFinished() holds, otherwise by posX descending; a new entity goes before existing
+            // isTopDownLevel() holds, otherwise by posX descending; a new entity goes before existing
             // equal ones.
             boolean insertBefore = entity.timer == current.timer
-                    ? (isFinished() ? entity.posY <= current.posY : entity.posX >= current.posX)
+                    ? (isTopDownLevel() ? entity.posY <= current.posY : entity.posX >= current.posX)
                     : entity.timer < current.timer;
             if (insertBefore) {
                 insertAt(effectList, entity, i, effectCount);
@@ -4488,7 +4488,7 @@ final class Game extends Canvas implements Runnable {
                     // level's data is read.
                     resetLevel(true);
                     loadSpriteSheet();
-                    if(isFinished())
+                    if(isTopDownLevel())
                         Entity.baseY = 0;
                     else
                             Entity.baseY = 11;
@@ -4617,7 +4617,7 @@ final class Game extends Canvas implements Runnable {
                 else
                 if(stage == 20)
                 {
-                    if(isFinished())
+                    if(isTopDownLevel())
                     {
                         // Dropped only after the remap at stage 18 has copied what it needs into
                         // byteBuffer.
@@ -6973,7 +6973,7 @@ final class Game extends Canvas implements Runnable {
         vibrationEnabled = true;
     }
 
-    public static final boolean isFinished() {
+    public static final boolean isTopDownLevel() {
         if (6 == levelIndex) {
             return true;
         }

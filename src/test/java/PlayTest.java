@@ -229,7 +229,7 @@ public class PlayTest extends GameTest {
     public void onTheTopDownLevelHeWalksAnyWayAndNeverFalls() throws Exception {
         m = Mid.toLevel(6);
         p = m.player();
-        assertTrue((Boolean) m.call("isFinished"));
+        assertTrue((Boolean) m.call("isTopDownLevel"));
         int x = px("posX"), y = px("posY");
         hold(Mid.DOWN, 10);
         assertTrue("down", px("posY") > y + 20);
