@@ -21,7 +21,7 @@ public interface LookupTables {
     /**
      * Three sizes; the first is 1.5 times the second, and the third is the largest.
      */
-    int[] bufferSizes = new int[] {
+    int[] attackRanges = new int[] {
         23040,
         15360,
         25600

@@ -11,7 +11,7 @@ final class Monster extends Entity {
     0, 0x24, 0x6a, 0xab, 0x100,
     0x17f, 0x26a, 0x507
    };
-  private static int[] attackRanges = LookupTables.bufferSizes;
+  private static int[] attackRanges = LookupTables.attackRanges;
   private static int[][] moveScript = new int[][] {
     new int[] {
       0, 1, 0, 2, 0, 0
