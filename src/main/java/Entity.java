@@ -484,7 +484,7 @@ class Entity {
       Entity e = Game.objects[i];
       if (e != null && (e.flags & 0x40000) == 0 && rectsOverlap(box, e.bounds)
           && (e.kind == 65 || (e.kind == 19211 || e.kind == 19212 || e.kind == 0x840)
-              && !((Monster) e).isDead2() && e.state != 6 && e.state != 12)) {
+              && !((Monster) e).isDead() && e.state != 6 && e.state != 12)) {
         e.takeHit(damage);
         hit = true;
       }

@@ -1053,7 +1053,7 @@ final class Monster extends Entity {
     return true;
   }
 
-  final boolean isDead2() {
+  final boolean isDead() {
     if (health <= 0)
       return true;
     return false;
