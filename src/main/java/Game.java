@@ -2265,7 +2265,7 @@ final class Game extends Canvas implements Runnable {
                             // rest, one below that while anchorH is -1, and 29 + 2*battleRound
                             // once finished.
                             playerSprite.action = 5 + (battleRound << 1) - 1;
-                            ((Entity) playerSprite).animation.drawAnimFrame(graphics, playerSprite.action, playerSprite.frameIndex, 40, 320, 0, 0, 0);
+                            playerSprite.animation.drawAnimFrame(graphics, playerSprite.action, playerSprite.frameIndex, 40, 320, 0, 0, 0);
                             if (playerSprite.isAnimationFinished()) {
                                 anchorH = 0;
                             }
@@ -2323,7 +2323,7 @@ final class Game extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 50);
                         graphics.fillRect(0, 270, 240, 50);
-                        ((Entity) headerPanel).animation.drawFrame(graphics, headerPanel.action + 91, 0, 320, 0);
+                        headerPanel.animation.drawFrame(graphics, headerPanel.action + 91, 0, 320, 0);
                         ((Entity) headerPanel).animation.drawFrame(graphics, 94, 240, 315, 0);
                         // Dialog text is typed out from the header panel's frames[6] text id.
                         drawTypewriterText(getText(headerPanel.frames[6]), 65, 275, 125, 130, 50);
@@ -2343,7 +2343,7 @@ final class Game extends Canvas implements Runnable {
                             } else {
                                 background2.setAnimId(4);
                             }
-                            ((Entity) background2).animation.drawAnimFrame(graphics, background2.action, background2.frameIndex, 225, 320, 0, 0, 0);
+                            background2.animation.drawAnimFrame(graphics, background2.action, background2.frameIndex, 225, 320, 0, 0, 0);
                             background2.updateAnimation();
                         }
                     }
